@@ -124,7 +124,7 @@ public class ResultFragment extends Fragment {
                 if (resultType == 8) {
                     resultActions.openLink(resultValue);
                 } else {
-                    resultActions.searchWeb(resultValue);
+                    resultActions.webSearch(resultValue);
                 }
             }
         });
@@ -155,7 +155,7 @@ public class ResultFragment extends Fragment {
             public void onClick(View view) {
                 // Empty values are not mailed; subject and body are left blank.
                 if (!resultValue.isEmpty())
-                    resultActions.sendEmail(resultValue, "", "");
+                    resultActions.composeEmail(resultValue, "", "");
             }
         });
     }

@@ -94,20 +94,20 @@ public class ResultFragment2 extends Fragment
         contactIntent = new Intent(Intent.ACTION_INSERT);
         contactIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-        if (!contact.name.a.isEmpty()) {
-            result += "Name : " + contact.name.a;
-            contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, contact.name.a);
+        if (!contact.name.formattedName.isEmpty()) {
+            result += "Name : " + contact.name.formattedName;
+            contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, contact.name.formattedName);
         }
         // Only the first email is kept for the mail action; every non-empty one is added to the
         // text and the intent, and later putExtra calls with the same key replace earlier ones, so
         // the intent ends up with the last.
         if (contact.emails.length > 0) {
-            emailAddress = contact.emails[0].b;
+            emailAddress = contact.emails[0].address;
             mailContainer.setVisibility(View.VISIBLE);
             for (Barcode.Email email : contact.emails) {
-                if (!email.b.isEmpty()) {
-                    result += "\nEMAIL : " + email.b;
-                    contactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, email.b);
+                if (!email.address.isEmpty()) {
+                    result += "\nEMAIL : " + email.address;
+                    contactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, email.address);
                 }
             }
         }
@@ -146,9 +146,9 @@ public class ResultFragment2 extends Fragment
             }
         }
 
-        if (!contact.b.isEmpty()) {
-            result += "\nCOMPANY : " + contact.b;
-            contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact.b);
+        if (!contact.organization.isEmpty()) {
+            result += "\nCOMPANY : " + contact.organization;
+            contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, contact.organization);
         }
         if (contact.urls.length > 0) {
             for (String url : contact.urls) {
@@ -168,17 +168,17 @@ public class ResultFragment2 extends Fragment
      */
     private String buildEmailText(Barcode.Email email) {
         String result = "";
-        if (!email.b.isEmpty()) { // To address
-            result += "TO : " + email.b;
-            emailAddress = email.b;
+        if (!email.address.isEmpty()) { // To address
+            result += "TO : " + email.address;
+            emailAddress = email.address;
         }
-        if (!email.c.isEmpty()) { // Subject
-            result += "\nSUBJECT : " + email.c;
-            emailSubject = email.c;
+        if (!email.subject.isEmpty()) { // Subject
+            result += "\nSUBJECT : " + email.subject;
+            emailSubject = email.subject;
         }
-        if (!email.d.isEmpty()) { // Body
-            result += "\nBODY : " + email.d;
-            messageBody = email.d;
+        if (!email.body.isEmpty()) { // Body
+            result += "\nBODY : " + email.body;
+            messageBody = email.body;
         }
         return result;
     }
@@ -197,13 +197,13 @@ public class ResultFragment2 extends Fragment
      */
     private String buildSmsText(Barcode.Sms sms) {
         String result = "";
-        if (!sms.b.isEmpty()) {
-            result += "PHONE : " + sms.b;
-            smsNumber = sms.b;
+        if (!sms.phoneNumber.isEmpty()) {
+            result += "PHONE : " + sms.phoneNumber;
+            smsNumber = sms.phoneNumber;
         }
-        if (!sms.a.isEmpty()) {
-            result += "\nMESSAGE : " + sms.a;
-            messageBody = sms.a;
+        if (!sms.message.isEmpty()) {
+            result += "\nMESSAGE : " + sms.message;
+            messageBody = sms.message;
         }
         return result;
     }
@@ -213,11 +213,11 @@ public class ResultFragment2 extends Fragment
      */
     private String buildWifiText(Barcode.WiFi wifi) {
         String result = "";
-        if (!wifi.a.isEmpty()) {
-            result += "SSID : " + wifi.a;
+        if (!wifi.ssid.isEmpty()) {
+            result += "SSID : " + wifi.ssid;
         }
-        if (!wifi.b.isEmpty()) {
-            result += "\nPASSWORD : " + wifi.b;
+        if (!wifi.password.isEmpty()) {
+            result += "\nPASSWORD : " + wifi.password;
         }
         if (wifi.encryptionType == Barcode.WiFi.WPA) {
             result += "\nTYPE : WPA" ;
@@ -247,12 +247,12 @@ public class ResultFragment2 extends Fragment
     }
 
     /**
-     * Needs resultJson from a(); if it is null the getString call throws a NullPointerException,
+     * Needs resultJson from onCreate(); if it is null the getString call throws a NullPointerException,
      * which the JSONException catch does not handle.
      */
     private void populateResult() {
         prefs = new AppHelper();
-        activity = l();
+        activity = getActivity();
 
         permissions = new PermissionHelper(activity, rootView);
         activity.setTitle(R.string.resultTitle);
@@ -279,26 +279,26 @@ public class ResultFragment2 extends Fragment
                     typeLabel.setText(LABEL_GEO_LOCATION);
                     typeIcon.setImageResource(R.drawable.ic_location_blue);
                     locationContainer.setVisibility(View.VISIBLE);
-                    resultText = scanResult.b;
+                    resultText = scanResult.rawValue;
                     locationUri = resultText;
                     break;
                 case Barcode.PRODUCT: // Product
                     typeLabel.setText(LABEL_PRODUCT);
-                    resultText = scanResult.b;
+                    resultText = scanResult.rawValue;
                     typeIcon.setImageResource(R.drawable.ic_product);
                     searchContainer.setVisibility(View.VISIBLE);
                     break;
                 case Barcode.TEXT: // Text
                     typeLabel.setText(LABEL_TEXT);
                     typeIcon.setImageResource(R.drawable.ic_text_field);
-                    resultText = scanResult.b;
+                    resultText = scanResult.rawValue;
                     searchContainer.setVisibility(View.VISIBLE);
                     break;
                 case Barcode.URL: // URL
                     typeLabel.setText(LABEL_WEB_LINK);
                     typeIcon.setImageResource(R.drawable.ic_link);
                     searchContainer.setVisibility(View.VISIBLE);
-                    resultText = scanResult.b;
+                    resultText = scanResult.rawValue;
                     // The preference is stored as a Boolean; a missing value counts as off.
                     Boolean autoOpenLink = (Boolean) prefs.getPreference(
                         activity,
@@ -367,14 +367,14 @@ public class ResultFragment2 extends Fragment
         shareContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultActions.shareText(resultText);
+                resultActions.shareResult(resultText, null);
             }
         });
 
         copyContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultActions.copyText(resultText);
+                resultActions.copyToClipboard(resultText);
             }
         });
 
@@ -430,8 +430,8 @@ public class ResultFragment2 extends Fragment
                 // visible.
                 if (scanResult.wifi != null) {
                     Barcode.WiFi wifiData = scanResult.wifi;
-                    String password = wifiData.b;
-                    String ssid = wifiData.a;
+                    String password = wifiData.password;
+                    String ssid = wifiData.ssid;
                     int securityType = wifiData.encryptionType;
                     WifiConfiguration config = new WifiConfiguration();
                     // WifiConfiguration expects the SSID and ASCII keys wrapped in double quotes.
@@ -478,7 +478,7 @@ public class ResultFragment2 extends Fragment
     private void dialPhone() {
         if (permissions.hasCallPhonePermission()) {
             if (!phoneNumber.isEmpty()) {
-                resultActions.dialNumber(phoneNumber);
+                resultActions.callNumber(phoneNumber);
             }
         } else {
             permissions.requestCallPermission();
@@ -486,13 +486,13 @@ public class ResultFragment2 extends Fragment
     }
 
     /**
-     * param1 must be the JSON string of a scan record; a() parses it.
+     * param1 must be the JSON string of a scan record; onCreate() parses it.
      */
     public static ResultFragment2 newInstance(String param1) {
         ResultFragment2 fragment = new ResultFragment2();
         Bundle args = new Bundle();
         args.putString("param1", param1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -525,7 +525,7 @@ public class ResultFragment2 extends Fragment
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!phoneNumber.isEmpty()) {
-                        resultActions.dialNumber(phoneNumber);
+                        resultActions.callNumber(phoneNumber);
                     }
                 }
             }
@@ -533,9 +533,9 @@ public class ResultFragment2 extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             rawData = getArguments().getString("param1");
@@ -560,6 +560,6 @@ public class ResultFragment2 extends Fragment
         wifiSnackbar.setAction(R.string.title_activity_settings, view -> {
             activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         });
-        wifiSnackbar.b();
+        wifiSnackbar.show();
     }
 }

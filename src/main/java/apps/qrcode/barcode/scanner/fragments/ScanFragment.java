@@ -202,7 +202,7 @@ public class ScanFragment extends Fragment {
                     Barcode barcode = barcodes.valueAt(0);
                     JSONObject json = buildResultJson(barcode);
                     saveResult(json);
-                    preferences.onScanCompleted(activity);
+                    preferences.playBeepIfEnabled(activity);
                     ((MainActivity) activity).showScanResult(json.toString());
                     barcodeDetector.release();
                 }

@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment
 
     private void initPrefs() {
         prefs = new AppHelper();
-        activity = l();
+        activity = getActivity();
         activity.setTitle(R.string.title_activity_settings);
     }
 
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment
             container,
             false
         );
-        context = j();
+        context = getContext();
 
         initPrefs();
         bindViews(rootView);
