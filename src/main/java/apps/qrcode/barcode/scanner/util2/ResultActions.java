@@ -58,7 +58,7 @@ public class ResultActions {
     }
 
     public void composeEmail(String address, String subject, String body) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
         activity.startActivity(intent);
