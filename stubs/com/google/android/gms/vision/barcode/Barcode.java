@@ -12,7 +12,7 @@ package com.google.android.gms.vision.barcode;
  */
 public class Barcode {
 
-    // valueFormat values
+    // value types, as the app stores them in its history
     public static final int CONTACT_INFO = 1;
     public static final int EMAIL = 2;
     public static final int ISBN = 3;
@@ -42,7 +42,6 @@ public class Barcode {
     public String rawValue;
     public String displayValue;
     public int format;
-    public int valueFormat;
     public Email email;
     public Phone phone;
     public Sms sms;
@@ -52,14 +51,12 @@ public class Barcode {
     public ContactInfo contactInfo;
 
     public static class Email {
-        public int type;
         public String address;
         public String subject;
         public String body;
     }
 
     public static class Phone {
-        public int type;
         public String number;
     }
 
@@ -79,7 +76,6 @@ public class Barcode {
     }
 
     public static class UrlBookmark {
-        public String title;
         public String url;
     }
 
@@ -90,8 +86,6 @@ public class Barcode {
 
     public static class PersonName {
         public String formattedName;
-        public String first;
-        public String last;
     }
 
     public static class Address {
@@ -101,7 +95,6 @@ public class Barcode {
     public static class ContactInfo {
         public PersonName name;
         public String organization;
-        public String title;
         public Phone[] phones;
         public Email[] emails;
         public String[] urls;

@@ -115,28 +115,23 @@ public class BarcodeDetector extends Detector<Barcode> {
         barcode.displayValue = parsed.getDisplayResult();
         switch (parsed.getType()) {
             case ADDRESSBOOK:
-                barcode.valueFormat = Barcode.CONTACT_INFO;
                 barcode.contactInfo = toContactInfo((AddressBookParsedResult) parsed);
                 break;
             case EMAIL_ADDRESS:
                 EmailAddressParsedResult mail = (EmailAddressParsedResult) parsed;
-                barcode.valueFormat = Barcode.EMAIL;
                 barcode.email = toEmail(join(mail.getTos()), mail.getSubject(), mail.getBody());
                 break;
             case TEL:
-                barcode.valueFormat = Barcode.PHONE;
                 barcode.phone = toPhone(((TelParsedResult) parsed).getNumber());
                 break;
             case SMS:
                 SMSParsedResult sms = (SMSParsedResult) parsed;
-                barcode.valueFormat = Barcode.SMS;
                 barcode.sms = new Barcode.Sms();
                 barcode.sms.message = text(sms.getBody());
                 barcode.sms.phoneNumber = join(sms.getNumbers());
                 break;
             case WIFI:
                 WifiParsedResult wifi = (WifiParsedResult) parsed;
-                barcode.valueFormat = Barcode.WIFI;
                 barcode.wifi = new Barcode.WiFi();
                 barcode.wifi.ssid = text(wifi.getSsid());
                 barcode.wifi.password = text(wifi.getPassword());
@@ -146,31 +141,19 @@ public class BarcodeDetector extends Detector<Barcode> {
                 break;
             case URI:
                 URIParsedResult uri = (URIParsedResult) parsed;
-                barcode.valueFormat = Barcode.URL;
                 barcode.url = new Barcode.UrlBookmark();
-                barcode.url.title = text(uri.getTitle());
                 barcode.url.url = text(uri.getURI());
                 // ZXing's display text puts the title first; the link alone is what gets opened.
                 barcode.displayValue = barcode.url.url;
                 break;
             case GEO:
                 GeoParsedResult geo = (GeoParsedResult) parsed;
-                barcode.valueFormat = Barcode.GEO;
                 barcode.geoPoint = new Barcode.GeoPoint();
                 barcode.geoPoint.lat = geo.getLatitude();
                 barcode.geoPoint.lng = geo.getLongitude();
                 // A "geo:" URI rather than "lat, lng", since the display value is opened as a
                 // location link.
                 barcode.displayValue = geo.getGeoURI();
-                break;
-            case ISBN:
-                barcode.valueFormat = Barcode.ISBN;
-                break;
-            case PRODUCT:
-                barcode.valueFormat = Barcode.PRODUCT;
-                break;
-            default:
-                barcode.valueFormat = Barcode.TEXT;
                 break;
         }
         return barcode;
@@ -180,15 +163,9 @@ public class BarcodeDetector extends Detector<Barcode> {
         Barcode.ContactInfo contact = new Barcode.ContactInfo();
         contact.name = new Barcode.PersonName();
         String[] names = texts(card.getNames());
-        String name = names.length == 0 ? "" : names[0].trim();
-        contact.name.formattedName = name;
-        // ZXing gives only the whole name ("N:Doe,John" arrives as "John Doe"), so first is the
-        // first word and last the rest.
-        int space = name.indexOf(' ');
-        contact.name.first = space < 0 ? name : name.substring(0, space);
-        contact.name.last = space < 0 ? "" : name.substring(space + 1).trim();
+        // ZXing gives the whole name ("N:Doe,John" arrives as "John Doe").
+        contact.name.formattedName = names.length == 0 ? "" : names[0].trim();
         contact.organization = text(card.getOrg());
-        contact.title = text(card.getTitle());
         String[] numbers = texts(card.getPhoneNumbers());
         contact.phones = new Barcode.Phone[numbers.length];
         for (int i = 0; i < numbers.length; i++) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,11 +24,13 @@ import apps.qrcode.barcode.scanner.TestSupport;
 import apps.qrcode.barcode.scanner.util.AppHelper;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,7 +59,7 @@ public class GenerateFragmentTest {
     }
 
     private File[] saved() {
-        var files = new File((String) new AppHelper().getPreference(activity, "storePathPrefKey")).listFiles();
+        File[] files = new File((String) new AppHelper().getPreference(activity, "storePathPrefKey")).listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -65,7 +68,7 @@ public class GenerateFragmentTest {
     }
 
     private void asked(String permission, int code) {
-        var request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {permission}, request.requestedPermissions);
         assertEquals(code, request.requestCode);
     }
@@ -80,12 +83,12 @@ public class GenerateFragmentTest {
 
         click(LINK, R.id.ll_save);
         assertEquals(1, saved().length);
-        var file = saved()[0];
+        File file = saved()[0];
         assertTrue(file.getName().matches("QR_\\d+\\.jpg"));
         assertEquals(LINK, decode(BitmapFactory.decodeFile(file.getPath())));
         assertEquals("Qr Code saved as " + file.getName(), ((TextView) view(activity, R.id.tv_filePath)).getText().toString());
         assertEquals(1, history().length());
-        var entry = history().getJSONObject(0);
+        JSONObject entry = history().getJSONObject(0);
         assertEquals(LINK, entry.getString("value"));
         assertEquals(file.getAbsolutePath(), entry.getString("file"));
         assertEquals(8, entry.getInt("valType"));
@@ -124,7 +127,7 @@ public class GenerateFragmentTest {
     @Test
     public void contactPickFillsTheNumber() throws Exception {
         open();
-        var shadow = shadowOf(activity);
+        ShadowActivity shadow = shadowOf(activity);
         shadow.clearNextStartedActivities();
         click("", R.id.btn_contact);
         asked(Manifest.permission.READ_CONTACTS, 4);
@@ -132,10 +135,10 @@ public class GenerateFragmentTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         click("", R.id.btn_contact);
-        var pick = shadow.getNextStartedActivityForResult().intent;
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        var uri = Phone.CONTENT_URI.buildUpon().appendPath("7").build();
-        var cursor = new RoboCursor();
+        Uri uri = Phone.CONTENT_URI.buildUpon().appendPath("7").build();
+        RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(List.of(Phone.NUMBER));
         cursor.setResults(new Object[][] {{"555-0100"}});
         shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
