@@ -7,7 +7,6 @@ package net.glxn.qrgen.android;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -16,7 +15,6 @@ import net.glxn.qrgen.core.AbstractQRCode;
 import net.glxn.qrgen.core.exception.QRGenerationException;
 import net.glxn.qrgen.core.image.ImageType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,11 +48,6 @@ public class QRCode extends AbstractQRCode {
         return this;
     }
 
-    @Override
-    protected BitMatrix createMatrix(String text) throws WriterException {
-        return qrWriter.encode(text, BarcodeFormat.QR_CODE, width, height, hints);
-    }
-
     /** The code drawn black on white, width x height pixels. */
     public Bitmap bitmap() {
         try {
@@ -75,25 +68,10 @@ public class QRCode extends AbstractQRCode {
         }
     }
 
-    @Override
-    public ByteArrayOutputStream stream() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writeTo(out);
-        return out;
-    }
-
-    @Override
-    public void writeTo(OutputStream out) {
-        try {
-            writeToStream(out);
-        } catch (IOException e) {
-            throw new QRGenerationException("Failed to write QR image", e);
-        } catch (WriterException e) {
-            throw new QRGenerationException("Failed to create QR image from text", e);
-        }
-    }
-
-    /** Always JPEG at quality 100: Android cannot encode GIF. */
+    /**
+     * Always JPEG at quality 100: Android cannot encode GIF. QRGen core's stream() and writeTo()
+     * write through this.
+     */
     @Override
     protected void writeToStream(OutputStream out) throws IOException, WriterException {
         bitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
