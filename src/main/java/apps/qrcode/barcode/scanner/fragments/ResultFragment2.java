@@ -323,11 +323,11 @@ public class ResultFragment2 extends Fragment
                     typeIcon.setImageResource(R.drawable.ic_wifi_blue);
                     wifiContainer.setVisibility(View.VISIBLE);
                     break;
-                // Phone results use the contact label and icon but show no call row; callContainer
-                // is only made visible by buildContactText.
+                // Phone results use the contact label and icon, and show the call row as contacts do.
                 case Barcode.PHONE: // Phone
                     typeLabel.setText(LABEL_CONTACT);
                     typeIcon.setImageResource(R.drawable.ic_contact);
+                    callContainer.setVisibility(View.VISIBLE);
                     resultText = buildPhoneText(scanResult.phone);
                     break;
                 case Barcode.EMAIL: // Email

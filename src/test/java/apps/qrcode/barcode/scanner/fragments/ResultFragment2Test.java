@@ -96,6 +96,12 @@ public class ResultFragment2Test {
         show("geo:1.5,2.5", 10);
         assertEquals("Geo Location", text(R.id.tv_type));
         assertEquals("geo:1.5,2.5", click(R.id.ll_location).getDataString());
+        show("tel:+15551234567", 4);
+        assertEquals("PHONE : +15551234567", text(R.id.tv_scan_result_value));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent call = click(R.id.ll_call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+15551234567", call.getData().getSchemeSpecificPart());
     }
 
     @Test
