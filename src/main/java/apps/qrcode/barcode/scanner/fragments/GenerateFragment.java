@@ -68,7 +68,7 @@ public class GenerateFragment extends Fragment {
 
     /**
      * Uses the "storePathPrefKey" preference as folder; if it was never saved, storePath is null
-     * and new File throws. The returned file is the intended path even when writing failed.
+     * and new File throws. Returns null when writing failed.
      */
     private File saveQrCodeFile(byte[] qrCodeBytes) {
         String storePath = (String) helper.getPreference(getContext(), "storePathPrefKey");
@@ -81,14 +81,14 @@ public class GenerateFragment extends Fragment {
         if (qrCodeFile.exists()) {
             qrCodeFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(qrCodeFile);
+        try (FileOutputStream out = new FileOutputStream(qrCodeFile)) {
             out.write(qrCodeBytes);
             out.flush();
-            out.close();
             Toast.makeText(activity, "QR Code saved successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            Toast.makeText(activity, "QR Code could not be saved", Toast.LENGTH_SHORT).show();
+            return null;
         }
         return qrCodeFile;
     }
@@ -219,6 +219,9 @@ public class GenerateFragment extends Fragment {
         // bitmap.
         byte[] qrBytes = createQrBytes(inputString);
         File qrCodeFile = saveQrCodeFile(qrBytes);
+        if (qrCodeFile == null) {
+            return;
+        }
         String filePath = qrCodeFile.getAbsolutePath();
         filePathText.setText("Qr Code saved as " + qrCodeFile.getName());
         saveToHistory(buildHistoryJson(inputString, filePath));
@@ -257,6 +260,7 @@ public class GenerateFragment extends Fragment {
             Cursor cur = cr.query(contactData, null, null, null, null);
             cur.moveToFirst();
             String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            cur.close();
             inputText.setText(number);
         }
     }

@@ -99,15 +99,19 @@ public class ResultFragment2 extends Fragment
             contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, contact.name.formattedName);
         }
         // Only the first email is kept for the mail action; every non-empty one is added to the
-        // text and the intent, and later putExtra calls with the same key replace earlier ones, so
-        // the intent ends up with the last.
+        // text, and the first three to the intent, which holds three emails.
         if (contact.emails.length > 0) {
             emailAddress = contact.emails[0].address;
             mailContainer.setVisibility(View.VISIBLE);
+            String[] emailKeys = {ContactsContract.Intents.Insert.EMAIL,
+                    ContactsContract.Intents.Insert.SECONDARY_EMAIL, ContactsContract.Intents.Insert.TERTIARY_EMAIL};
+            int emailCount = 0;
             for (Barcode.Email email : contact.emails) {
                 if (!email.address.isEmpty()) {
                     result += "\nEMAIL : " + email.address;
-                    contactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, email.address);
+                    if (emailCount < emailKeys.length) {
+                        contactIntent.putExtra(emailKeys[emailCount++], email.address);
+                    }
                 }
             }
         }
@@ -118,9 +122,8 @@ public class ResultFragment2 extends Fragment
                 locationUri = "";
                 if (address.addressLines.length > 0) {
                     for (String addressLine : address.addressLines) {
-                        // Lines are joined with no separator, e.g. "12 Main St" and "Springfield"
-                        // become "12 Main StSpringfield".
-                        locationUri += addressLine;
+                        // Lines are joined with ", ", e.g. "12 Main St, Springfield".
+                        locationUri += (locationUri.isEmpty() ? "" : ", ") + addressLine;
                     }
                     result += "\nADDRESS : " + locationUri;
                     contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, locationUri);
@@ -135,13 +138,18 @@ public class ResultFragment2 extends Fragment
         }
         if (contact.phones.length > 0) {
             // Only the first phone is dialled, even if it is empty; the text lists every non-empty
-            // number.
+            // number, and the intent the first three, which is all it holds.
             phoneNumber = contact.phones[0].number;
             callContainer.setVisibility(View.VISIBLE);
+            String[] phoneKeys = {ContactsContract.Intents.Insert.PHONE,
+                    ContactsContract.Intents.Insert.SECONDARY_PHONE, ContactsContract.Intents.Insert.TERTIARY_PHONE};
+            int phoneCount = 0;
             for (Barcode.Phone phone : contact.phones) {
                 if (!phone.number.isEmpty()) {
                     result += "\nPHONE : " + phone.number;
-                    contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone.number);
+                    if (phoneCount < phoneKeys.length) {
+                        contactIntent.putExtra(phoneKeys[phoneCount++], phone.number);
+                    }
                 }
             }
         }

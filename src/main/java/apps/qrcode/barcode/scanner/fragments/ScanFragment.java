@@ -56,6 +56,7 @@ public class ScanFragment extends Fragment {
     private AppHelper preferences;
     private FragmentActivity activity;
     private PermissionHelper cameraController;
+    private SurfaceHolder.Callback surfaceCallback;
 
     // formats treated as product barcodes
     private ArrayList<Integer> barcodeFormats = new ArrayList<Integer>() {{
@@ -139,9 +140,11 @@ public class ScanFragment extends Fragment {
                     backCamera = false;
                 } else {
                     flashButton.setVisibility(View.VISIBLE);
-                    // The call goes to the released source before startDetection replaces it, so
-                    // the new source's flash is not affected.
+                    // The call goes to the released source before startDetection replaces it; the
+                    // new source starts with the flash off, so the torch state and icon follow it.
                     cameraSource.setFlashMode("off");
+                    torchOn = false;
+                    flashButton.setImageResource(R.drawable.ic_flash_off);
                     backCamera = true;
                 }
                 startDetection();
@@ -158,7 +161,9 @@ public class ScanFragment extends Fragment {
 
     private void startDetection() {
         setupDetector();
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // The previous call's callback is removed, so only one starts and stops the camera.
+        surfaceView.getHolder().removeCallback(surfaceCallback);
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 try {

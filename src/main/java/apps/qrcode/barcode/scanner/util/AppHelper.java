@@ -68,8 +68,8 @@ public class AppHelper {
     }
 
     /**
-     * A fresh player is never playing, so the stop/release branch does not run; the player is not
-     * released after the beep.
+     * A fresh player is never playing, so the stop/release branch does not run; the player
+     * releases itself once the beep has played.
      */
     public void playBeep(FragmentActivity activity){
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -85,6 +85,7 @@ public class AppHelper {
             beepFile.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }catch(Exception e){
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);

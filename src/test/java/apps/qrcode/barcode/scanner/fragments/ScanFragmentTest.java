@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,10 +31,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanFragmentTest {
     private int beeps;
+    private ShadowMediaPlayer beepPlayer;
     private MainActivity activity;
 
     @Before
@@ -47,6 +50,7 @@ public class ScanFragmentTest {
             beeps++;
             return new ShadowMediaPlayer.MediaInfo(150, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beepPlayer = shadow);
     }
 
     /** Starts the app with the camera granted and creates the preview surface, as Android does. */
@@ -90,6 +94,9 @@ public class ScanFragmentTest {
         assertEquals(1, stored("scanJsonArray").length());
         assertEquals(8, stored("scanJsonArray").getJSONObject(0).getInt("valType"));
         assertEquals(1, beeps);
+        // The beep's player is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, beepPlayer.getState());
         assertTrue(TestSupport.shown(activity) instanceof ResultFragment2);
         assertEquals("Web Link", shownText(R.id.tv_type));
         assertEquals("https://example.org/x", shownText(R.id.tv_scan_result_value));
