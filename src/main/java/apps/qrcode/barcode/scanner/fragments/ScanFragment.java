@@ -140,11 +140,9 @@ public class ScanFragment extends Fragment {
                     backCamera = false;
                 } else {
                     flashButton.setVisibility(View.VISIBLE);
-                    // The call goes to the released source before startDetection replaces it; the
-                    // new source starts with the flash off, so the torch state and icon follow it.
+                    // The call goes to the released source before startDetection replaces it;
+                    // setupDetector turns the torch state and icon off for the new source.
                     cameraSource.setFlashMode("off");
-                    torchOn = false;
-                    flashButton.setImageResource(R.drawable.ic_flash_off);
                     backCamera = true;
                 }
                 startDetection();
@@ -242,6 +240,9 @@ public class ScanFragment extends Fragment {
         }
 
         cameraSource = csb.build();
+        // Each new source starts with the flash off, so the torch state and icon follow it.
+        torchOn = false;
+        flashButton.setImageResource(R.drawable.ic_flash_off);
     }
 
     private int getBarcodeType(Barcode barcode) {
