@@ -86,7 +86,7 @@ public class GenerateFragment extends Fragment {
             out.flush();
             Toast.makeText(activity, "QR Code saved successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity, "QR Code could not be saved", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -116,7 +116,7 @@ public class GenerateFragment extends Fragment {
                 object.put(Constants.KEY_VAL_TYPE, 7);
             }
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return object;
@@ -282,7 +282,7 @@ public class GenerateFragment extends Fragment {
             jsonArray.put(jsObj);
             helper.savePreference(activity, "generateJsonArray", jsonArray.toString());
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -109,7 +109,7 @@ public class HistoryFragment extends Fragment {
         try {
             jsonArray = new JSONArray(arrData);
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return jsonArray;
@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment {
         try {
             jsonArray = new JSONArray(arrData);
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return jsonArray;

@@ -112,7 +112,7 @@ public class ResultFragment extends Fragment {
             qrImage.setImageBitmap(bitmap);
 
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -134,7 +134,7 @@ public class ResultFragment extends Fragment {
                 try {
                     resultActions.shareResult(resultValue, resultJson.getString(Constants.KEY_FILE));
                 } catch (JSONException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -237,7 +237,7 @@ public class ResultFragment extends Fragment {
             try {
                 resultJson = new JSONObject(resultData);
             } catch (JSONException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

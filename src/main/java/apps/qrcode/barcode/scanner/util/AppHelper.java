@@ -88,7 +88,7 @@ public class AppHelper {
             mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }catch(Exception e){
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
