@@ -228,13 +228,13 @@ public class GenerateFragment extends Fragment {
     }
 
     private void bindViews() {
-        inputText = (EditText) rootView.findViewById(R.id.et_text);
-        generateButton = (Button) rootView.findViewById(R.id.btn_generate);
-        contactButton = (ImageView) rootView.findViewById(R.id.btn_contact);
-        qrImageView = (ImageView) rootView.findViewById(R.id.iv_code);
-        qrRoot = (LinearLayout) rootView.findViewById(R.id.ll_qr_root);
-        saveButton = (ImageView) rootView.findViewById(R.id.ll_save);
-        filePathText = (TextView) rootView.findViewById(R.id.tv_filePath);
+        inputText = rootView.findViewById(R.id.et_text);
+        generateButton = rootView.findViewById(R.id.btn_generate);
+        contactButton = rootView.findViewById(R.id.btn_contact);
+        qrImageView = rootView.findViewById(R.id.iv_code);
+        qrRoot = rootView.findViewById(R.id.ll_qr_root);
+        saveButton = rootView.findViewById(R.id.ll_save);
+        filePathText = rootView.findViewById(R.id.tv_filePath);
     }
 
     @Override

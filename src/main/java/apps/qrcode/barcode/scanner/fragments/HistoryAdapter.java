@@ -141,9 +141,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         public HistoryViewHolder(View view) {
             super(view);
             this.root = view;
-            this.typeLabel = (TextView) view.findViewById(R.id.tv_type);
-            this.valueText = (TextView) view.findViewById(R.id.tv_scan_result_value);
-            this.typeIcon = (ImageView) view.findViewById(R.id.iv_type);
+            this.typeLabel = view.findViewById(R.id.tv_type);
+            this.valueText = view.findViewById(R.id.tv_scan_result_value);
+            this.typeIcon = view.findViewById(R.id.iv_type);
         }
     }
 }

@@ -55,16 +55,16 @@ public class ResultFragment extends Fragment {
     }
 
     private void bindViews() {
-        typeIcon = (ImageView) rootView.findViewById(R.id.iv_type);
-        typeLabel = (TextView) rootView.findViewById(R.id.tv_type);
-        timeStampText = (TextView) rootView.findViewById(R.id.tv_time_stamp);
-        valueText = (TextView) rootView.findViewById(R.id.tv_scan_result_value);
-        qrImage = (ImageView) rootView.findViewById(R.id.iv_code);
-        searchLayout = (LinearLayout) rootView.findViewById(R.id.ll_search);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_share);
-        copyLayout = (LinearLayout) rootView.findViewById(R.id.ll_copy);
-        callLayout = (LinearLayout) rootView.findViewById(R.id.ll_call);
-        mailLayout = (LinearLayout) rootView.findViewById(R.id.ll_mail);
+        typeIcon = rootView.findViewById(R.id.iv_type);
+        typeLabel = rootView.findViewById(R.id.tv_type);
+        timeStampText = rootView.findViewById(R.id.tv_time_stamp);
+        valueText = rootView.findViewById(R.id.tv_scan_result_value);
+        qrImage = rootView.findViewById(R.id.iv_code);
+        searchLayout = rootView.findViewById(R.id.ll_search);
+        shareLayout = rootView.findViewById(R.id.ll_share);
+        copyLayout = rootView.findViewById(R.id.ll_copy);
+        callLayout = rootView.findViewById(R.id.ll_call);
+        mailLayout = rootView.findViewById(R.id.ll_mail);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ResultFragment extends Fragment {
      * The banner stays in its layout state until an ad loads, then becomes visible.
      */
     private void setupAdView() {
-        final AdView adView = (AdView) rootView.findViewById(R.id.main_banner_adview);
+        final AdView adView = rootView.findViewById(R.id.main_banner_adview);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {

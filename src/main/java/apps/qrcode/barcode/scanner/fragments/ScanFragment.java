@@ -274,11 +274,11 @@ public class ScanFragment extends Fragment {
     }
 
     private void findViews() {
-        surfaceView = (SurfaceView) rootView.findViewById(R.id.surfaceView);
-        autoFocusButton = (ImageView) rootView.findViewById(R.id.ivAutoFocus);
-        flashButton = (ImageView) rootView.findViewById(R.id.ivFlash);
-        cameraFacingButton = (ImageView) rootView.findViewById(R.id.ivCameraFacing);
-        barcodeValueView = (TextView) rootView.findViewById(R.id.txtBarcodeValue);
+        surfaceView = rootView.findViewById(R.id.surfaceView);
+        autoFocusButton = rootView.findViewById(R.id.ivAutoFocus);
+        flashButton = rootView.findViewById(R.id.ivFlash);
+        cameraFacingButton = rootView.findViewById(R.id.ivCameraFacing);
+        barcodeValueView = rootView.findViewById(R.id.txtBarcodeValue);
     }
 
 
