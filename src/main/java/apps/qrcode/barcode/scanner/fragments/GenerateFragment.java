@@ -1,6 +1,7 @@
 package apps.qrcode.barcode.scanner.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
+
+import com.google.android.gms.vision.barcode.Barcode;
 
 import net.glxn.qrgen.android.QRCode;
 import net.glxn.qrgen.core.image.ImageType;
@@ -95,7 +98,7 @@ public class GenerateFragment extends Fragment {
 
     /**
      * Checks run in order, so input that is both a valid URL and a phone number is recorded as a
-     * link (8). ResultFragment reads the same codes.
+     * link (URL). ResultFragment reads the same value types.
      */
     private JSONObject buildHistoryJson(String inputString, String file) {
         JSONObject object = new JSONObject();
@@ -105,15 +108,14 @@ public class GenerateFragment extends Fragment {
             object.put(Constants.KEY_FILE, file);
             object.put(Constants.KEY_TIME_STAMP, timeStamp);
             object.put(Constants.KEY_BARCODE_TYPE, Constants.TYPE_QR_CODE);
-            // value type codes: 8 link, 4 phone, 2 e-mail, 7 plain text
             if (helper.isValidUrl(inputString)) {
-                object.put(Constants.KEY_VAL_TYPE, 8);
+                object.put(Constants.KEY_VAL_TYPE, Barcode.URL);
             } else if (helper.isValidPhone(inputString)) {
-                object.put(Constants.KEY_VAL_TYPE, 4);
+                object.put(Constants.KEY_VAL_TYPE, Barcode.PHONE);
             } else if (helper.isValidEmail(inputString)) {
-                object.put(Constants.KEY_VAL_TYPE, 2);
+                object.put(Constants.KEY_VAL_TYPE, Barcode.EMAIL);
             } else {
-                object.put(Constants.KEY_VAL_TYPE, 7);
+                object.put(Constants.KEY_VAL_TYPE, Barcode.TEXT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -252,8 +254,8 @@ public class GenerateFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK; a cancelled pick is ignored.
-        if (requestCode == REQUEST_CONTACT && resultCode == -1) {
+        // A cancelled pick is ignored.
+        if (requestCode == REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
             Uri contactData = data.getData();
             ContentResolver cr = activity.getContentResolver();
 
@@ -318,7 +320,7 @@ public class GenerateFragment extends Fragment {
                     .setAction(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
                         }
                     })
                     .show();

@@ -22,6 +22,7 @@ import apps.qrcode.barcode.scanner.util2.ResultActions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.File;
 
@@ -82,16 +83,16 @@ public class ResultFragment extends Fragment {
             resultValue = resultJson.getString(Constants.KEY_VALUE);
             resultActions = new ResultActions(activity);
             resultType = resultJson.getInt(Constants.KEY_VAL_TYPE);
-            // value type codes: 8 link, 4 phone, 2 e-mail, anything else text
-            if (resultType == 8) {
+            // Any other value type is shown as text.
+            if (resultType == Barcode.URL) {
                 typeLabel.setText(Constants.LABEL_WEB_LINK);
                 typeIcon.setImageResource(R.drawable.ic_link);
                 searchLayout.setVisibility(View.VISIBLE);
-            } else if (resultType == 4) {
+            } else if (resultType == Barcode.PHONE) {
                 typeLabel.setText(Constants.LABEL_CONTACT);
                 typeIcon.setImageResource(R.drawable.ic_contact);
                 callLayout.setVisibility(View.VISIBLE);
-            } else if (resultType == 2) {
+            } else if (resultType == Barcode.EMAIL) {
                 typeLabel.setText(Constants.LABEL_EMAIL);
                 typeIcon.setImageResource(R.drawable.ic_email_blue);
                 mailLayout.setVisibility(View.VISIBLE);
@@ -121,7 +122,7 @@ public class ResultFragment extends Fragment {
         searchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (resultType == 8) {
+                if (resultType == Barcode.URL) {
                     resultActions.openLink(resultValue);
                 } else {
                     resultActions.webSearch(resultValue);
@@ -218,9 +219,8 @@ public class ResultFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 is assumed to be the one used by requestCallPermission; the call proceeds
-        // only if the first result is granted.
-        if (requestCode == 2) {
+        // The call proceeds only if the first result is granted.
+        if (requestCode == PermissionHelper.REQUEST_CALL_PHONE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted

@@ -528,9 +528,8 @@ public class ResultFragment2 extends Fragment
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 2 is taken to be the call-permission request code used by PermissionHelper; on a
-            // grant it repeats the dial that dialPhone could not do.
-            case 2: {
+            // On a grant it repeats the dial that dialPhone could not do.
+            case PermissionHelper.REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!phoneNumber.isEmpty()) {
                         resultActions.callNumber(phoneNumber);

@@ -2,6 +2,7 @@ package apps.qrcode.barcode.scanner.fragments;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -60,15 +61,15 @@ public class ScanFragment extends Fragment {
 
     // formats treated as product barcodes
     private ArrayList<Integer> barcodeFormats = new ArrayList<Integer>() {{
-        add(64);
-        add(32);
-        add(512);
-        add(1024);
-        add(2);
-        add(4);
-        add(1);
-        add(128);
-        add(8);
+        add(Barcode.EAN_8);
+        add(Barcode.EAN_13);
+        add(Barcode.UPC_A);
+        add(Barcode.UPC_E);
+        add(Barcode.CODE_39);
+        add(Barcode.CODE_93);
+        add(Barcode.CODE_128);
+        add(Barcode.ITF);
+        add(Barcode.CODABAR);
     }};
 
     private JSONObject buildResultJson(Barcode barcode) {
@@ -232,11 +233,10 @@ public class ScanFragment extends Fragment {
                 .setFocusMode("continuous-picture")
                 .setRequestedFps(15.0f);
         if (backCamera) {
-            // 0 selects the back camera and 1 the front, matching backCamera.
-            csb.setFacing(0);
+            csb.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         } else {
-            csb.setFacing(1);
+            csb.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 
         cameraSource = csb.build();

@@ -240,8 +240,8 @@ public class SettingsFragment extends Fragment
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 3 is taken to be the storage request code; once granted, the picker opens.
-            case 3: {
+            // Once granted, the picker opens.
+            case PermissionHelper.REQUEST_READ_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     filePicker.a();
                 }
