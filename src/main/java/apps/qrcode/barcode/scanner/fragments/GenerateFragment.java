@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
@@ -62,7 +61,7 @@ public class GenerateFragment extends Fragment {
     private View rootView;
     private TextView filePathText;
     private FragmentActivity activity;
-    private PermissionHelper contactPicker;
+    private PermissionHelper permissionHelper;
     private int REQUEST_CONTACT = 2015;
 
     public GenerateFragment() {
@@ -129,7 +128,7 @@ public class GenerateFragment extends Fragment {
         activity = getActivity();
         // rootView must be inflated first, which onCreateView guarantees by calling bindViews
         // before this.
-        contactPicker = new PermissionHelper(activity,rootView);
+        permissionHelper = new PermissionHelper(activity,rootView);
         activity.setTitle(R.string.generateTitle);
         setupListeners();
     }
@@ -144,11 +143,11 @@ public class GenerateFragment extends Fragment {
             }
         });
         contactButton.setOnClickListener(v -> {
-            if (contactPicker.hasReadContactsPermission()) {
+            if (permissionHelper.hasReadContactsPermission()) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, REQUEST_CONTACT);
             }else{
-                contactPicker.requestReadContactsPermission();
+                permissionHelper.requestReadContactsPermission();
             }
 
         });
@@ -163,10 +162,10 @@ public class GenerateFragment extends Fragment {
      * Without write permission nothing is saved; the user must tap save again after granting.
      */
     private void saveQrCode() {
-        if(contactPicker.hasWriteStoragePermission()){
+        if(permissionHelper.hasWriteStoragePermission()){
             saveAndRecord();
         }else{
-            contactPicker.requestWriteStoragePermission();
+            permissionHelper.requestWriteStoragePermission();
         }
     }
 
@@ -300,11 +299,11 @@ public class GenerateFragment extends Fragment {
     }
 
     byte[] createQrBytes(String text) {
-        ByteArrayOutputStream bitmap = QRCode.from(text)
+        return QRCode.from(text)
                 .to(ImageType.GIF)
                 .withSize(Constants.QR_WIDTH, Constants.QR_HEIGHT)
-                .stream();
-        return bitmap.toByteArray();
+                .stream()
+                .toByteArray();
     }
 
     @Override
@@ -312,7 +311,7 @@ public class GenerateFragment extends Fragment {
         super.onResume();
         // Re-registers listeners when permission is present; otherwise an indefinite snackbar asks
         // for storage permission with request code 0.
-        if (contactPicker.hasWriteStoragePermission() && generateButton != null) {
+        if (permissionHelper.hasWriteStoragePermission() && generateButton != null) {
             setupListeners();
         } else {
             Log.i(TAG, "write sdcard permission was NOT granted.");

@@ -56,7 +56,7 @@ public class ScanFragment extends Fragment {
     private View rootView;
     private AppHelper preferences;
     private FragmentActivity activity;
-    private PermissionHelper cameraController;
+    private PermissionHelper permissionHelper;
     private SurfaceHolder.Callback surfaceCallback;
 
     // formats treated as product barcodes
@@ -94,7 +94,7 @@ public class ScanFragment extends Fragment {
     private void initState() {
         this.preferences = new AppHelper();
         this.activity = getActivity();
-        this.cameraController = new PermissionHelper(activity, rootView);
+        this.permissionHelper = new PermissionHelper(activity, rootView);
         this.activity.setTitle(R.string.scanTitle);
 
     }
@@ -147,7 +147,7 @@ public class ScanFragment extends Fragment {
                     backCamera = true;
                 }
                 startDetection();
-                if (cameraController.hasCameraPermission()) {
+                if (permissionHelper.hasCameraPermission()) {
                     try {
                         cameraSource.start(surfaceView.getHolder());
                     } catch (Exception e) {
@@ -166,14 +166,13 @@ public class ScanFragment extends Fragment {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 try {
-                    if (cameraController.hasCameraPermission()) {
+                    if (permissionHelper.hasCameraPermission()) {
                         // Cleared so onResume knows the surface is ready and can start the camera
                         // itself.
                         startPending = false;
                         cameraSource.start(surfaceView.getHolder());
                     } else {
-                        PermissionHelper cameraController = new PermissionHelper(activity, rootView);
-                        cameraController.requestCameraPermission();
+                        permissionHelper.requestCameraPermission();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -182,7 +181,7 @@ public class ScanFragment extends Fragment {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -315,7 +314,7 @@ public class ScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (cameraController.hasCameraPermission()) {
+        if (permissionHelper.hasCameraPermission()) {
             // Each resume builds a new detector and camera source, since onPause released the
             // previous ones.
             startDetection();
@@ -334,7 +333,7 @@ public class ScanFragment extends Fragment {
             // Cleared while permission is asked for, so the next resume after the grant starts the
             // camera directly.
             startPending = false;
-            cameraController.requestCameraPermission();
+            permissionHelper.requestCameraPermission();
         }
     }
 

@@ -93,7 +93,7 @@ public class AppHelper {
     }
 
     public boolean isValidEmail(String email) {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     public boolean isValidPhone(String phone) {
